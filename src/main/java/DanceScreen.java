@@ -120,7 +120,7 @@ final public class DanceScreen implements GameContext {
       acceleration=baseSpeed;
    }
    private static int getPlayWidth() {
-      return (149-2*GameCanvas.frames[33].height-2);
+      return (149-2*GameCanvas.uiFrames[33].height-2);
    }
 
    private void setState(int st) {
@@ -129,25 +129,25 @@ final public class DanceScreen implements GameContext {
       if(st==3 || st==4) {
          SummerHot.vibrate(150);
          Sfx.play(4);
-         AnimationManager.play("1","moryachok.anm2",currentTime);
-         AnimationManager.play("2","moryachok.anm2",currentTime);
-         AnimationManager.play("4","tolpa.anm2",currentTime);
-         AnimationManager.play("3","tolpa.anm2",currentTime);
+         AnimationManager.startAnimation("1","moryachok.anm2",currentTime);
+         AnimationManager.startAnimation("2","moryachok.anm2",currentTime);
+         AnimationManager.startAnimation("4","tolpa.anm2",currentTime);
+         AnimationManager.startAnimation("3","tolpa.anm2",currentTime);
          missTime=currentTime;
          lives--;
       }
       if(st==2) {
-         AnimationManager.play("10","pre.anm2",currentTime);
+         AnimationManager.startAnimation("10","pre.anm2",currentTime);
          ready=false;
          tapTime=currentTime;
          pushing=false;
-         GameCanvas.reset();
+         GameCanvas.hideDialog();
       }
       if(st==1) {
-         GameCanvas.setMode(2,0);
-         GameCanvas.showMessage(0,getPlayWidth(), 
-            AnimationManager.getImage(29),
-            AnimationManager.getImage(GameCanvas.currentLevel())
+         GameCanvas.setSoftKeys(2,0);
+         GameCanvas.showDialog(0,getPlayWidth(), 
+            AnimationManager.getText(29),
+            AnimationManager.getText(GameCanvas.introTextId())
          , currentTime,true,true,0,0);
          x=(128-2*margin)*scale/2;
          x0=x;
@@ -162,30 +162,30 @@ final public class DanceScreen implements GameContext {
          score=0;
       }
       if(st==9) {
-         GameCanvas.reset();
-         GameCanvas.setMode(2,0);
-         GameCanvas.showMessage(0, getPlayWidth(), 
-            AnimationManager.getImage(26),
-            AnimationManager.getImage(GameCanvas.currentStage())
+         GameCanvas.hideDialog();
+         GameCanvas.setSoftKeys(2,0);
+         GameCanvas.showDialog(0, getPlayWidth(), 
+            AnimationManager.getText(26),
+            AnimationManager.getText(GameCanvas.rulesTextId())
          ,currentTime,false,true,0,0);
       }
       if(st==6) {
-         GameCanvas.setMode(2,0);
+         GameCanvas.setSoftKeys(2,0);
          score+=100;
-         GameCanvas.showMessage(0,
+         GameCanvas.showDialog(0,
             getPlayWidth(), "",
             display.formatScore(score),
          currentTime,false,true,0,0);
       }
       if(st==7) {
-         GameCanvas.setMode(3,4);
-         GameCanvas.showMessage(0,0,"",
-            AnimationManager.getImage(35),
+         GameCanvas.setSoftKeys(3,4);
+         GameCanvas.showDialog(0,0,"",
+            AnimationManager.getText(35),
             currentTime,false,true,3,4);
          Sfx.play(2);
       }
       if(st==10) {
-         GameCanvas.finish();
+         GameCanvas.finishGame();
       }
    }
    public DanceScreen(GameCanvas scr) { display=scr; }
@@ -205,33 +205,33 @@ final public class DanceScreen implements GameContext {
       }
       // A missing image aborts the level with IllegalStateException.
       try {
-         AnimationManager.createSheet("dance_gfx.obj");
+         AnimationManager.openResource("dance_gfx.obj");
          display.setProgress(10);
          backgroundImage = AnimationManager.loadImage("back_dance.png");
-         AnimationManager.putImage("dance_gfx.obj","dance.png",Image.createImage("/dance.png"));
+         AnimationManager.addImage("dance_gfx.obj","dance.png",Image.createImage("/dance.png"));
          display.setProgress(30);
-         AnimationManager.putImage("dance_gfx.obj","moryachok.png",Image.createImage("/moryachok.png"));
+         AnimationManager.addImage("dance_gfx.obj","moryachok.png",Image.createImage("/moryachok.png"));
          display.setProgress(50);
-         AnimationManager.putImage("dance_gfx.obj","interface.png",Image.createImage("/interface.png"));
+         AnimationManager.addImage("dance_gfx.obj","interface.png",Image.createImage("/interface.png"));
          display.setProgress(70);
       } catch(IOException ex) {
          System.out.println("Cannot load images");
          throw new IllegalStateException();
       }
-      iface=AnimationManager.getSheet("dance_gfx.obj","interface.png");
-      AnimationManager.loadAnim("moryachok.anm2");
+      iface=AnimationManager.getAtlas("dance_gfx.obj","interface.png");
+      AnimationManager.loadAnimation("moryachok.anm2");
       display.setProgress(75);
-      AnimationManager.loadAnim("tolpa.anm2");
+      AnimationManager.loadAnimation("tolpa.anm2");
       display.setProgress(80);
-      AnimationManager.play("1","tolpa.anm2",time);
-      AnimationManager.play("2","tolpa.anm2",time);
-      AnimationManager.play("5","moryachok.anm2",time);
-      AnimationManager.play("3","moryachok.anm2",time);
-      AnimationManager.play("4","moryachok.anm2",time);
-      AnimationManager.play("3","moryachok.anm2",time);
-      AnimationManager.play("4","moryachok.anm2",time);
-      AnimationManager.play("1","moryachok.anm2",time);
-      AnimationManager.play("2","moryachok.anm2",time);
+      AnimationManager.startAnimation("1","tolpa.anm2",time);
+      AnimationManager.startAnimation("2","tolpa.anm2",time);
+      AnimationManager.startAnimation("5","moryachok.anm2",time);
+      AnimationManager.startAnimation("3","moryachok.anm2",time);
+      AnimationManager.startAnimation("4","moryachok.anm2",time);
+      AnimationManager.startAnimation("3","moryachok.anm2",time);
+      AnimationManager.startAnimation("4","moryachok.anm2",time);
+      AnimationManager.startAnimation("1","moryachok.anm2",time);
+      AnimationManager.startAnimation("2","moryachok.anm2",time);
       // currentTime must be set before setState(1) so the state's time stamp uses the current
       // clock.
       currentTime=GameCanvas.clock;
@@ -281,23 +281,23 @@ final public class DanceScreen implements GameContext {
          initMoves();
          setState(8);
       }
-      if(state==10 && GameCanvas.resultReady) {
+      if(state==10 && GameCanvas.scoreReady) {
          GameCanvas.submitScore(score);
          destroy=true;
-         GameCanvas.reset();
+         GameCanvas.hideDialog();
       }
       if(destroy) release();
       return destroy;
    }
    
    final void release() {
-      AnimationManager.releaseSheet("dance_gfx.obj");
-      AnimationManager.unloadAnim("moryachok.anm2");
-      AnimationManager.unloadAnim("tolpa.anm2");
+      AnimationManager.closeResource("dance_gfx.obj");
+      AnimationManager.unloadAnimation("moryachok.anm2");
+      AnimationManager.unloadAnimation("tolpa.anm2");
       AnimationManager.clearAll();
       iface=null;
       backgroundImage=null;
-      AnimationManager.flush();
+      AnimationManager.collectGarbage();
    }
 
    final boolean render(Graphics g) {
@@ -312,14 +312,14 @@ final public class DanceScreen implements GameContext {
       
       // crowd
       if(state==4) {
-         AnimationManager.drawAnim(g,"4","tolpa.anm2",128,groundY,time,-1,true);
+         AnimationManager.drawAnimation(g,"4","tolpa.anm2",128,groundY,time,-1,true);
       } else {
-         AnimationManager.drawAnim(g,"2","tolpa.anm2",128,groundY,time,-1,true);
+         AnimationManager.drawAnimation(g,"2","tolpa.anm2",128,groundY,time,-1,true);
       }
       if(state==3) {
-         AnimationManager.drawAnim(g,"3","tolpa.anm2",0,groundY,time,-1,true);
+         AnimationManager.drawAnimation(g,"3","tolpa.anm2",0,groundY,time,-1,true);
       } else {
-         AnimationManager.drawAnim(g,"1","tolpa.anm2",0,groundY,time,-1,true);
+         AnimationManager.drawAnimation(g,"1","tolpa.anm2",0,groundY,time,-1,true);
       }
       // moryachok
       long ms=currentTime-time0;
@@ -337,7 +337,7 @@ final public class DanceScreen implements GameContext {
       if(state==4) {
          anm="2";
       }
-      AnimationManager.drawAnim(g,anm,"moryachok.anm2",(int)(margin+x/scale),groundY,time,-1,true);
+      AnimationManager.drawAnimation(g,anm,"moryachok.anm2",(int)(margin+x/scale),groundY,time,-1,true);
       AnimationManager.drawFrame(g,iface,2,(128-iface.frames[2].width)/2,panelY);
       AnimationManager.drawFrame(g,iface,1,(128-iface.frames[1].width)/2,
          panelY+(iface.frames[2].height-iface.frames[1].height)/2);
@@ -365,7 +365,7 @@ final public class DanceScreen implements GameContext {
       AnimationManager.drawFrame(g,iface,6,barPos-iface.frames[6].width/2,
          panelY+(iface.frames[2].height-iface.frames[6].height)/2);
       if(state==2)
-         ready=!AnimationManager.drawAnim(g,"10","pre.anm2",64,74,
+         ready=!AnimationManager.drawAnimation(g,"10","pre.anm2",64,74,
             currentTime,-1,false);
       int shiftX=iface.frames[7].width/2;
       int shiftY=iface.frames[7].height/2;
@@ -385,37 +385,37 @@ final public class DanceScreen implements GameContext {
       }
 
       int n=score;
-      int k=GameCanvas.frames[9].width/2;
+      int k=GameCanvas.uiFrames[9].width/2;
       int p=GameCanvas.screenWidth-k;
       int q=k;
       
       // Digits are drawn right to left, with frame 10 standing for 0 and frames 1-9 for their
       // digits, so a score of 0 needs its own draw. A score of 120 draws 0, then 2, then 1.
       if(n==0) {
-         AnimationManager.drawFrame(g,GameCanvas.numberSheet,
-            10,p-GameCanvas.frames[10].width,q);
+         AnimationManager.drawFrame(g,GameCanvas.uiAtlas,
+            10,p-GameCanvas.uiFrames[10].width,q);
       }
       while(n!=0) {
          int d=n%10;
          if(d==0) d=10;
-         q=k+((GameCanvas.frames[9].height-
-            GameCanvas.frames[d].height)>>1);
-         AnimationManager.drawFrame(g,GameCanvas.numberSheet,
-            d,p-GameCanvas.frames[d].width,q);
+         q=k+((GameCanvas.uiFrames[9].height-
+            GameCanvas.uiFrames[d].height)>>1);
+         AnimationManager.drawFrame(g,GameCanvas.uiAtlas,
+            d,p-GameCanvas.uiFrames[d].width,q);
          n/=10;
-         p-=k+GameCanvas.frames[d].width;
+         p-=k+GameCanvas.uiFrames[d].width;
       }
       boolean highlightMenu=false;
       if(state==8 || state==3 || state==4)
          highlightMenu=true;
-      GameCanvas.drawOverlay(g,lastEventTime,levelLength,highlightMenu);
+      GameCanvas.drawTimer(g,lastEventTime,levelLength,highlightMenu);
       switch(state) {
          case 1:
          case 6:
          case 7:
          case 9:
             if(GameCanvas.helpPanel!=null && display.menu==null) {
-               GameCanvas.drawHint(g,64,74,currentTime);
+               GameCanvas.drawDialog(g,64,74,currentTime);
             }
             break;
          default:
@@ -454,55 +454,55 @@ final public class DanceScreen implements GameContext {
          }
       }
       if(state==1) {
-         if(!GameCanvas.inputEnabled) return;
+         if(!GameCanvas.dialogReady) return;
          if(53==key || key==21) { 
             // Returning here stops the state 9 block below from seeing the same key and jumping
             // straight to state 2.
             setState(9); return; 
          }
-         if(50==key && GameCanvas.inputEnabled) {
-            GameCanvas.moveSelection(-1); return;   
+         if(50==key && GameCanvas.dialogReady) {
+            GameCanvas.scroll(-1); return;   
          }
-         if(56==key && GameCanvas.inputEnabled) {
-            GameCanvas.moveSelection(1); return;
+         if(56==key && GameCanvas.dialogReady) {
+            GameCanvas.scroll(1); return;
          }
       }
       if(state==9) {
-         if(!GameCanvas.inputEnabled) return;
+         if(!GameCanvas.dialogReady) return;
          if(53==key || key==21) { 
             setState(2); 
             // The level clock starts here, at the pre-start animation.
             lastEventTime=currentTime;
             return; 
          }
-         if(50==key && GameCanvas.inputEnabled) {
-            GameCanvas.moveSelection(-1); return;   
+         if(50==key && GameCanvas.dialogReady) {
+            GameCanvas.scroll(-1); return;   
          }
-         if(56==key && GameCanvas.inputEnabled) {
-            GameCanvas.moveSelection(1); return;
+         if(56==key && GameCanvas.dialogReady) {
+            GameCanvas.scroll(1); return;
          }
       }
       if(state==6) {
-         if(!GameCanvas.inputEnabled) return;
+         if(!GameCanvas.dialogReady) return;
          if(53==key) { 
             setState(10); return; 
          }
-         if(50==key && GameCanvas.inputEnabled) {
-            GameCanvas.moveSelection(-1); return;   
+         if(50==key && GameCanvas.dialogReady) {
+            GameCanvas.scroll(-1); return;   
          }
-         if(56==key && GameCanvas.inputEnabled) {
-            GameCanvas.moveSelection(1); return;
+         if(56==key && GameCanvas.dialogReady) {
+            GameCanvas.scroll(1); return;
          }
       }
       if(state==7) {
-         if(!GameCanvas.inputEnabled) return;
+         if(!GameCanvas.dialogReady) return;
          if(key==50 || key==56) {
-            GameCanvas.hintsOn=!GameCanvas.hintsOn;
+            GameCanvas.retrySelected=!GameCanvas.retrySelected;
          }
          if(53==key) {
-            // Keys 2 and 8 flip hintsOn; with it set, key 5 restarts the level at state 1,
+            // Keys 2 and 8 flip retrySelected; with it set, key 5 restarts the level at state 1,
             // otherwise it leaves through state 10.
-            if(GameCanvas.hintsOn) setState(1);
+            if(GameCanvas.retrySelected) setState(1);
             else setState(10);
          }
       }
