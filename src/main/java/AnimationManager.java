@@ -36,7 +36,7 @@ final class AnimationManager {
    // ------------------------------------------------
    // Files
 
-   /** Reads a resource's lines, each split at spaces. */
+   /** Reads a resource's lines; with split, each non-empty one as its words. */
    private static Vector readLines(String name,boolean split) {
       InputStream in=AnimationManager.class.getResourceAsStream("/"+name);
       if(in==null) throw new IllegalStateException("Missing "+name);
@@ -55,9 +55,9 @@ final class AnimationManager {
       while(start<=s.length()) {
          int end=s.indexOf('\n',start);
          if(end<0) end=s.length();
-         String line=s.substring(start,end).trim();
+         String line=s.substring(start,end);
          if(!split) lines.addElement(line);
-         else if(line.length()>0) {
+         else if((line=line.trim()).length()>0) {
             Vector words=new Vector();
             int i=0;
             while(i<line.length()) {
