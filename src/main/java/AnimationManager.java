@@ -143,16 +143,16 @@ final class AnimationManager {
    static void loadAnimation(String name) {
       Vector lines=readLines(name,true);
       Hashtable clipLines=new Hashtable();
-      Vector order=new Vector();
       for(int i=0;i!=lines.size();i++) {
          String w[]=(String[])lines.elementAt(i);
          Vector list=(Vector)clipLines.get(w[0]);
-         if(list==null) { list=new Vector(); clipLines.put(w[0],list); order.addElement(w[0]); }
+         if(list==null) { list=new Vector(); clipLines.put(w[0],list); }
          list.addElement(w);
       }
       Hashtable clips=new Hashtable();
-      for(int c=0;c!=order.size();c++) {
-         Vector list=(Vector)clipLines.get(order.elementAt(c));
+      for(Enumeration e=clipLines.keys();e.hasMoreElements();) {
+         String clipName=(String)e.nextElement();
+         Vector list=(Vector)clipLines.get(clipName);
          Clip clip=new Clip();
          clip.frames=list.size();
          clip.atlas=new Atlas[clip.frames];
@@ -166,7 +166,7 @@ final class AnimationManager {
             clip.dx[i]=Integer.parseInt(w[3]);
             clip.dy[i]=Integer.parseInt(w[4]);
          }
-         clips.put(order.elementAt(c),clip);
+         clips.put(clipName,clip);
       }
       animations.put(name,clips);
    }

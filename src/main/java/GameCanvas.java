@@ -49,6 +49,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int played=0; // minigames started so far
    private int progress=0;
    private boolean running=false;
+   private Thread loop=null;
 
    GameCanvas() {
       setFullScreenMode(true);
@@ -62,9 +63,13 @@ final class GameCanvas extends Canvas implements Runnable {
    // ------------------------------------------------
    // The loop
 
+   /** Starts the loop, unless the one paused last is still running and so goes on. */
    void start() {
       running=true;
-      new Thread(this).start();
+      if(loop==null || !loop.isAlive()) {
+         loop=new Thread(this);
+         loop.start();
+      }
    }
 
    void stop() {
