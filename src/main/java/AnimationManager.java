@@ -75,18 +75,24 @@ final class AnimationManager {
       return lines;
    }
 
+   /** A resource's lines as their words, gathered by their first word. */
+   private static Hashtable readGroups(String name) {
+      Vector lines=readLines(name,true);
+      Hashtable table=new Hashtable();
+      for(int i=0;i!=lines.size();i++) {
+         String w[]=(String[])lines.elementAt(i);
+         Vector list=(Vector)table.get(w[0]);
+         if(list==null) { list=new Vector(); table.put(w[0],list); }
+         list.addElement(w);
+      }
+      return table;
+   }
+
    // ------------------------------------------------
    // Atlas groups
 
    static void openResource(String name) {
-      Vector lines=readLines(name,true);
-      Hashtable frameLists=new Hashtable();
-      for(int i=0;i!=lines.size();i++) {
-         String w[]=(String[])lines.elementAt(i);
-         Vector list=(Vector)frameLists.get(w[0]);
-         if(list==null) { list=new Vector(); frameLists.put(w[0],list); }
-         list.addElement(w);
-      }
+      Hashtable frameLists=readGroups(name);
       Hashtable atlases=new Hashtable();
       for(Enumeration e=frameLists.keys();e.hasMoreElements();) {
          String image=(String)e.nextElement();
@@ -141,14 +147,7 @@ final class AnimationManager {
 
    /** Loads an animation; the images it names must already be added to an open group. */
    static void loadAnimation(String name) {
-      Vector lines=readLines(name,true);
-      Hashtable clipLines=new Hashtable();
-      for(int i=0;i!=lines.size();i++) {
-         String w[]=(String[])lines.elementAt(i);
-         Vector list=(Vector)clipLines.get(w[0]);
-         if(list==null) { list=new Vector(); clipLines.put(w[0],list); }
-         list.addElement(w);
-      }
+      Hashtable clipLines=readGroups(name);
       Hashtable clips=new Hashtable();
       for(Enumeration e=clipLines.keys();e.hasMoreElements();) {
          String clipName=(String)e.nextElement();
