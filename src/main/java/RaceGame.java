@@ -247,8 +247,8 @@ public final class RaceGame
         // This puts the world y of the screen top, cameraY + boardHeight, at 149, the drawable
         // height. The first screen therefore shows world 0..149.
         cameraY = 149 - Layout.boardHeight;
-        rightCursor = 0;
-        leftCursor = 0;
+        rightCursor = -1;
+        leftCursor = -1;
         // Two range ints per lane, all starting at index 0.
         obstacleRanges = new int[6];
     }
