@@ -84,11 +84,11 @@ public final class RaceGame
     private static int leftItems[];
     private static int rightItems[];
     // Two ints per roadside decoration: type, y
-    private static int leftCars[];
+    private static int leftDecorations[];
     /**
-     * Same layout as leftCars. Type 0 marks an empty slot that buildObstacles fills.
+     * Same layout as leftDecorations. Type 0 marks an empty slot that buildDecorations fills.
      */
-    private static int rightCars[];
+    private static int rightDecorations[];
 
     private static int leftCursor;
     private static int rightCursor;
@@ -207,11 +207,11 @@ public final class RaceGame
                 lane = targetLane = (carX - roadX) / laneWidth;
                 setCarMode(0);
                 GameCanvas.setSoftKeys(2, 0);
-                // setDifficulty sets trackEnd, which buildObstacles needs to extend the roadside
+                // setDifficulty sets trackEnd, which buildDecorations needs to extend the roadside
                 // decorations over the whole track. Entries already placed for the first screen
                 // are kept.
                 setDifficulty(level);
-                buildObstacles(trackEnd);
+                buildDecorations(trackEnd);
                 GameCanvas.showDialog(0, getBottomY(), AnimationManager.getText(26), AnimationManager.getText(GameCanvas.rulesTextId()), currentTime, false, true, 0, 0);
                 break;
 
@@ -253,41 +253,41 @@ public final class RaceGame
         obstacleRanges = new int[6];
     }
 
-    private static void buildObstacles(int length)
+    private static void buildDecorations(int length)
     {
         // Two decorations per screen height on each side. length must be at least 149 so count is
         // not zero. Example: 4149 gives 27 * 2 = 54 entries.
         int count = (length / 149) * 2;
         int placed[] = new int[count * 2];
         // Copied entries with a non-zero type are kept, and spacing continues from their y.
-        if(leftCars != null)
-            System.arraycopy(leftCars, 0, placed, 0, Math.min(placed.length, leftCars.length));
-        leftCars = placed;
+        if(leftDecorations != null)
+            System.arraycopy(leftDecorations, 0, placed, 0, Math.min(placed.length, leftDecorations.length));
+        leftDecorations = placed;
         // The gap is half the per-entry share. It is recomputed after each entry from the length
         // that is left.
         int gap = length / count >> 1;
         int y = AnimationManager.random(74);
-        for(int index = 0, number = 0; index < leftCars.length; index += 2, number++)
+        for(int index = 0, number = 0; index < leftDecorations.length; index += 2, number++)
         {
             int next;
-            if(leftCars[index + 0] == 0)
+            if(leftDecorations[index + 0] == 0)
             {
-                leftCars[index + 0] = 1 + AnimationManager.random(6);
-                Rect rect = atlas.frames[getFrame(leftCars[index + 0], true)];
-                leftCars[index + 1] = y + gap;
+                leftDecorations[index + 0] = 1 + AnimationManager.random(6);
+                Rect rect = atlas.frames[getFrame(leftDecorations[index + 0], true)];
+                leftDecorations[index + 1] = y + gap;
                 // Keep the gap if the new decoration's lower end clears the previous y. Otherwise
                 // it is pushed a full frame height above that y.
-                if(index == 0 || leftCars[index + 1] - rect.height > y)
+                if(index == 0 || leftDecorations[index + 1] - rect.height > y)
                 {
                     next = y + (gap + AnimationManager.random(gap));
                 } else
                 {
-                    leftCars[index + 1] = y + rect.height + AnimationManager.random(gap);
-                    next = leftCars[index + 1];
+                    leftDecorations[index + 1] = y + rect.height + AnimationManager.random(gap);
+                    next = leftDecorations[index + 1];
                 }
             } else
             {
-                next = leftCars[index + 1];
+                next = leftDecorations[index + 1];
             }
             y = next;
             // count - number is at least 1, since number stops at count - 1.
@@ -295,30 +295,30 @@ public final class RaceGame
         }
 
         placed = new int[count * 2];
-        if(rightCars != null)
-            System.arraycopy(rightCars, 0, placed, 0, Math.min(placed.length, rightCars.length));
-        rightCars = placed;
+        if(rightDecorations != null)
+            System.arraycopy(rightDecorations, 0, placed, 0, Math.min(placed.length, rightDecorations.length));
+        rightDecorations = placed;
         gap = length / count >> 1;
         y = AnimationManager.random(74);
-        for(int index = 0, number = 0; index < rightCars.length; index += 2, number++)
+        for(int index = 0, number = 0; index < rightDecorations.length; index += 2, number++)
         {
             int next;
-            if(rightCars[index + 0] == 0)
+            if(rightDecorations[index + 0] == 0)
             {
-                rightCars[index + 0] = 1 + AnimationManager.random(6);
-                Rect rect = atlas.frames[getFrame(rightCars[index + 0], false)];
-                rightCars[index + 1] = y + gap;
-                if(index == 0 || rightCars[index + 1] - rect.height > y)
+                rightDecorations[index + 0] = 1 + AnimationManager.random(6);
+                Rect rect = atlas.frames[getFrame(rightDecorations[index + 0], false)];
+                rightDecorations[index + 1] = y + gap;
+                if(index == 0 || rightDecorations[index + 1] - rect.height > y)
                 {
                     next = y + (gap + AnimationManager.random(gap));
                 } else
                 {
-                    rightCars[index + 1] = y + rect.height + AnimationManager.random(gap);
-                    next = rightCars[index + 1];
+                    rightDecorations[index + 1] = y + rect.height + AnimationManager.random(gap);
+                    next = rightDecorations[index + 1];
                 }
             } else
             {
-                next = rightCars[index + 1];
+                next = rightDecorations[index + 1];
             }
             y = next;
             gap = (length - y) / (count - number);
@@ -490,7 +490,7 @@ public final class RaceGame
         hudIcons[2] = 20;
         // These decorations cover the first screen. currentTime must be set before enterState,
         // which stamps stateTimes with it.
-        buildObstacles(149);
+        buildDecorations(149);
         currentTime = time;
         enterState(0, 1);
         game.setProgress(100);
@@ -928,7 +928,7 @@ public final class RaceGame
     {
         int top = cameraY + Layout.boardHeight;
         drawRoad(graphics, top);
-        drawTraffic(graphics, top);
+        drawDecorations(graphics, top);
         drawPlayerCar(graphics, top);
         switch(states[0])
         {
@@ -1083,40 +1083,40 @@ public final class RaceGame
 
     }
 
-    private static void drawTraffic(Graphics graphics, int top)
+    private static void drawDecorations(Graphics graphics, int top)
     {
         boolean leftPending = true;
         boolean rightPending = true;
         int number = 0;
-        // Both sides are walked with one index, so rightCars must be as long as leftCars. The loop
-        // stops once both sides reach an entry above the screen top.
-        for(int index = 0; index < leftCars.length && (leftPending || rightPending); index += 2)
+        // Both sides are walked with one index, so rightDecorations must be as long as
+        // leftDecorations. The loop stops once both sides reach an entry above the screen top.
+        for(int index = 0; index < leftDecorations.length && (leftPending || rightPending); index += 2)
         {
-            if(leftCars[index + 0] != 0 && number > leftCursor)
+            if(leftDecorations[index + 0] != 0 && number > leftCursor)
             {
-                int frame = getFrame(leftCars[index + 0], true);
+                int frame = getFrame(leftDecorations[index + 0], true);
                 Rect rect = atlas.frames[frame];
                 // Entries scrolled past the screen bottom advance the cursor, so later frames skip
                 // them.
-                if(leftCars[index + 1] < top - 149)
+                if(leftDecorations[index + 1] < top - 149)
                     leftCursor = number;
                 else
-                if(leftCars[index + 1] - rect.height > top)
+                if(leftDecorations[index + 1] - rect.height > top)
                     leftPending = false;
                 else
-                    AnimationManager.drawFrame(graphics, atlas, frame, 0, top - leftCars[index + 1]);
+                    AnimationManager.drawFrame(graphics, atlas, frame, 0, top - leftDecorations[index + 1]);
             }
-            if(rightCars[index + 0] != 0 && number > rightCursor)
+            if(rightDecorations[index + 0] != 0 && number > rightCursor)
             {
-                int frame = getFrame(rightCars[index + 0], false);
+                int frame = getFrame(rightDecorations[index + 0], false);
                 Rect rect = atlas.frames[frame];
-                if(rightCars[index + 1] < top - 149)
+                if(rightDecorations[index + 1] < top - 149)
                     rightCursor = number;
                 else
-                if(rightCars[index + 1] - rect.height > top)
+                if(rightDecorations[index + 1] - rect.height > top)
                     rightPending = false;
                 else
-                    AnimationManager.drawFrame(graphics, atlas, frame, 128 - rect.width, top - rightCars[index + 1]);
+                    AnimationManager.drawFrame(graphics, atlas, frame, 128 - rect.width, top - rightDecorations[index + 1]);
             }
             number++;
         }
@@ -1631,7 +1631,7 @@ public final class RaceGame
         rightItems = null;
         rightTimes = null;
         leftTimes = null;
-        rightCars = null;
-        leftCars = null;
+        rightDecorations = null;
+        leftDecorations = null;
     }
 }
