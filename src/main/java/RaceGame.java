@@ -13,15 +13,15 @@ public final class RaceGame
     private static int maxSpeed;
     private static int minSpeed;
     private static int acceleration;
-    private static int verticalSpeed;
-	private static int spawnCenter;
+    private static int verticalAcceleration;
+	private static int trafficSpeed;
     private static long lastTime;
     private static int slideSpeed;
     private static int speed;
     private static int savedSpeed;
     private static int duration;
     private static int targetCount;
-    private static int brakeStep;
+    private static int laneChangeSpeed;
     private static int trackEnd;
     private static int cameraY;
 
@@ -34,7 +34,7 @@ public final class RaceGame
     private static boolean won;
     private static int score;
     private static int crashCount;
-    private static boolean introPlaying;
+    private static boolean introFinished;
     private static GameCanvas game;
     private static Image images[];
     private static Atlas atlas;
@@ -59,7 +59,7 @@ public final class RaceGame
     private static boolean racing;
     private static boolean startedTimer;
     private static boolean showHints;
-    private static boolean hartLeftVisible;
+    private static boolean heartVisible;
     private static boolean hintVisible;
 
     /**
@@ -164,7 +164,7 @@ public final class RaceGame
             switch(state)
             {
             case 2: // '\002'
-                introPlaying = false;
+                introFinished = false;
                 AnimationManager.startAnimation("viz_big", "anim_interface.anm2", currentTime);
                 int size = AnimationManager.fontHeights[0] + 2 * (2 + GameCanvas.uiFrames[26].height) + (GameCanvas.uiFrames[80].height + 2 * (2 + GameCanvas.uiFrames[26].height)) + AnimationManager.getAtlas("gfx_picup.obj", "interface_detali.png").frames[19].height + 4;
                 GameCanvas.showDialog(size, size, AnimationManager.getText(29), "", currentTime, true, false, 0, 0);
@@ -216,7 +216,7 @@ public final class RaceGame
                 break;
 
             case 3: // '\003'
-                introPlaying = false;
+                introFinished = false;
                 AnimationManager.startAnimation("10", "pre.anm2", currentTime);
                 break;
 
@@ -418,7 +418,7 @@ public final class RaceGame
         carShift = AnimationManager.scale(carWidth, 25);
         maxSpeed = AnimationManager.scale(carHeight, 380);
         minSpeed = AnimationManager.scale(carHeight, 90);
-        spawnCenter = AnimationManager.scale(carHeight, 210);
+        trafficSpeed = AnimationManager.scale(carHeight, 210);
         acceleration = AnimationManager.scale(carHeight, 500);
         gaugeHeight = AnimationManager.getAtlas(resourceName, "interface_detali.png").frames[31].height - 1;
         images = new Image[4];
@@ -515,7 +515,7 @@ public final class RaceGame
         // paint sets this flag once the countdown animation stops drawing, so the race starts one
         // frame later. onKey can also skip the countdown.
         case 3: // '\003'
-            if(introPlaying)
+            if(introFinished)
                 enterState(0, 4);
             break;
 
@@ -629,14 +629,14 @@ public final class RaceGame
             // Position since the last saveMotion is y = y0 + v·t + a·t²/2, with v in pixels per
             // second, a in pixels per second squared and t in milliseconds. Example: v 100, a 200,
             // t 500 gives 50 + 25 = 75 pixels.
-            cameraY = startY + (savedSpeed * elapsed) / 1000 + ((verticalSpeed * elapsed) / 2 * elapsed) / 1000000;
-            speed = savedSpeed + (verticalSpeed * elapsed) / 1000;
+            cameraY = startY + (savedSpeed * elapsed) / 1000 + ((verticalAcceleration * elapsed) / 2 * elapsed) / 1000000;
+            speed = savedSpeed + (verticalAcceleration * elapsed) / 1000;
             // At a speed limit, acceleration stops and the motion is rebased so later frames count
             // from this speed. Only minSpeed is clamped in saveMotion, so speed can end slightly
             // above maxSpeed.
-            if(speed >= maxSpeed && verticalSpeed > 0 || speed <= minSpeed && verticalSpeed < 0)
+            if(speed >= maxSpeed && verticalAcceleration > 0 || speed <= minSpeed && verticalAcceleration < 0)
             {
-                verticalSpeed = 0;
+                verticalAcceleration = 0;
                 saveMotion();
             }
             // Mode changes are applied after the motion step. That way saveMotion in setCarMode
@@ -805,34 +805,34 @@ public final class RaceGame
         {
         case 0: // '\0'
             slideSpeed = 0;
-            verticalSpeed = 0;
+            verticalAcceleration = 0;
             break;
 
         case 1: // '\001'
-            verticalSpeed = acceleration;
+            verticalAcceleration = acceleration;
             slideSpeed = 0;
             break;
 
         case 2: // '\002'
             // Braking at or below minSpeed does not decelerate.
-            verticalSpeed = speed > minSpeed ? -acceleration : 0;
+            verticalAcceleration = speed > minSpeed ? -acceleration : 0;
             slideSpeed = 0;
             break;
 
         case 3: // '\003'
-            // The slide speed is brakeStep, which saveMotion derives from the current speed. carX
-            // is nudged by carShift at once.
-            slideSpeed = -brakeStep;
+            // The slide speed is laneChangeSpeed, which saveMotion derives from the current speed.
+            // carX is nudged by carShift at once.
+            slideSpeed = -laneChangeSpeed;
             targetLane = lane - 1;
             carX -= carShift;
-            verticalSpeed = 0;
+            verticalAcceleration = 0;
             break;
 
         case 4: // '\004'
-            slideSpeed = brakeStep;
+            slideSpeed = laneChangeSpeed;
             targetLane = lane + 1;
             carX += carShift;
-            verticalSpeed = 0;
+            verticalAcceleration = 0;
             break;
 
         case 5: // '\005'
@@ -842,13 +842,13 @@ public final class RaceGame
             // crashCount feeds the score penalty.
             speed = laneSpeeds[getLane()];
             slideSpeed = 0;
-            verticalSpeed = -acceleration;
+            verticalAcceleration = -acceleration;
             crashCount++;
             Sfx.play(4);
             SummerHot.vibrate(150);
             break;
         }
-        if(verticalSpeed < 0)
+        if(verticalAcceleration < 0)
             AnimationManager.startAnimation("6", "anim_car2.anm2", currentTime);
         // Rebase the motion so update measures from this moment. phaseStart drives the crash
         // timers and the blinking.
@@ -867,8 +867,8 @@ public final class RaceGame
         startY = cameraY;
         savedSpeed = speed;
         lastTime = currentTime;
-        // brakeStep is the lateral speed for the next lane change.
-        brakeStep = AnimationManager.scale(speed, 75);
+        // laneChangeSpeed is the lateral speed for the next lane change.
+        laneChangeSpeed = AnimationManager.scale(speed, 75);
     }
 
     private static void updateCarRect(int y)
@@ -941,18 +941,18 @@ public final class RaceGame
             break;
 
         case 3: // '\003'
-            introPlaying = !AnimationManager.drawAnimation(graphics, "10", "pre.anm2", 64, 74, currentTime, -1L, false);
+            introFinished = !AnimationManager.drawAnimation(graphics, "10", "pre.anm2", 64, 74, currentTime, -1L, false);
             break;
         }
         drawSpeedGauge(graphics);
-        drawScore(graphics, states[0], stateTimes[0], duration);
+        drawTimer(graphics, states[0], stateTimes[0], duration);
         AnimationManager.drawAnimation(graphics, "viz0", "anim_interface.anm2", 0, 141, currentTime, currentTime, true);
         switch(states[0])
         {
         case 1: // '\001'
             GameCanvas.drawDialog(graphics, 64, 74, currentTime);
             if(states[1] == 2)
-                introPlaying = !AnimationManager.drawAnimation(graphics, "viz_big", "anim_interface.anm2", 64, 74 - GameCanvas.dialogHeight / 2 + GameCanvas.dialogTextTop + (GameCanvas.dialogTextBottom - GameCanvas.dialogTextTop) / 2, currentTime, -1L, false);
+                introFinished = !AnimationManager.drawAnimation(graphics, "viz_big", "anim_interface.anm2", 64, 74 - GameCanvas.dialogHeight / 2 + GameCanvas.dialogTextTop + (GameCanvas.dialogTextBottom - GameCanvas.dialogTextTop) / 2, currentTime, -1L, false);
             break;
 
         case 2: // '\002'
@@ -964,11 +964,11 @@ public final class RaceGame
             AnimationManager.drawString(graphics, 0, 141 - AnimationManager.fontHeights[1], new StringBuffer().append("").append(targetCount - hitCount).toString(), 1);
             if(showHints)
             {
-                if(hartLeftVisible)
-                    hartLeftVisible = AnimationManager.drawAnimation(graphics, getLane() != 0 ? "hart_right" : "hart_left", "anim_interface.anm2", carX, top - cameraY, currentTime, -1L, false);
+                if(heartVisible)
+                    heartVisible = AnimationManager.drawAnimation(graphics, getLane() != 0 ? "hart_right" : "hart_left", "anim_interface.anm2", carX, top - cameraY, currentTime, -1L, false);
                 if(hintVisible)
                     hintVisible = AnimationManager.drawAnimation(graphics, "viz", "anim_interface.anm2", 0, 141, currentTime, -1L, false);
-                showHints = hartLeftVisible || hintVisible;
+                showHints = heartVisible || hintVisible;
             }
             break;
         }
@@ -1154,7 +1154,7 @@ public final class RaceGame
         case 2: // '\002'
             if(states[0] == 4)
             {
-                if(carState == 2 && verticalSpeed < 0)
+                if(carState == 2 && verticalAcceleration < 0)
                     AnimationManager.drawAnimation(graphics, "6", "anim_car2.anm2", carX, top - cameraY, currentTime, -1L, false);
                 AnimationManager.drawAnimation(graphics, "1", "anim_car2.anm2", carX, top - cameraY, currentTime, startTime, true);
             } else
@@ -1180,7 +1180,7 @@ public final class RaceGame
         }
     }
 
-    private static void drawScore(Graphics graphics, int state, long since, long total)
+    private static void drawTimer(Graphics graphics, int state, long since, long total)
     {
         switch(state)
         {
@@ -1463,7 +1463,7 @@ public final class RaceGame
     private static void showHints()
     {
         showHints = true;
-        hartLeftVisible = true;
+        heartVisible = true;
         hintVisible = true;
         AnimationManager.startAnimation("viz", "anim_interface.anm2", currentTime);
         AnimationManager.startAnimation("viz0", "anim_interface.anm2", currentTime);
@@ -1551,18 +1551,18 @@ public final class RaceGame
         RaceGame.trackEnd = ((time * maxSpeed) / 1000) + 149;
         obstacles = new int[3 * perLane * 4];
         // Neighbouring lanes must differ in speed by at least minDifference. The retry passes a
-        // direction chosen by which side of spawnCenter the previous lane is on.
-        int minDifference = AnimationManager.scale(spawnCenter, 25);
+        // direction chosen by which side of trafficSpeed the previous lane is on.
+        int minDifference = AnimationManager.scale(trafficSpeed, 25);
         for(int laneIndex = 0; laneIndex < 3; laneIndex++)
         {
-            laneSpeeds[laneIndex] = AnimationManager.randomSpread(spawnCenter, 25, 0);
+            laneSpeeds[laneIndex] = AnimationManager.randomSpread(trafficSpeed, 25, 0);
             if(laneIndex != 0)
             {
                 while(Math.abs(laneSpeeds[laneIndex] - laneSpeeds[laneIndex - 1]) < minDifference)
-                    if(laneSpeeds[laneIndex - 1] < spawnCenter)
-                        laneSpeeds[laneIndex] = AnimationManager.randomSpread(spawnCenter, 25, 1);
+                    if(laneSpeeds[laneIndex - 1] < trafficSpeed)
+                        laneSpeeds[laneIndex] = AnimationManager.randomSpread(trafficSpeed, 25, 1);
                     else
-                        laneSpeeds[laneIndex] = AnimationManager.randomSpread(spawnCenter, 25, -1);
+                        laneSpeeds[laneIndex] = AnimationManager.randomSpread(trafficSpeed, 25, -1);
             }
             // Obstacles are laid from one screen before the track end downward, highest index
             // first, so index order follows y.

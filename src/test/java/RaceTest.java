@@ -121,7 +121,7 @@ public class RaceTest {
                Phone.press(canvas,53);
                hits++;
                assertEquals(hits,get("hitCount"));
-            } else gas=get("speed")<get("spawnCenter");
+            } else gas=get("speed")<get("trafficSpeed");
          }
          // Speed up to the traffic's pace, a frame at a time.
          if(gas) canvas.keyPressed(50);
