@@ -26,7 +26,7 @@ final class AnimationManager {
       fontHeights=new int[] { fonts[0].getHeight(), fonts[1].getHeight() };
    }
 
-   private static final int FRAME_TIME=50;
+   static final int FRAME_TIME=50; // ms a frame
    private static Random rnd=new Random();
    private static Hashtable groups=new Hashtable();     // group name -> (image name -> Atlas)
    private static Hashtable animations=new Hashtable(); // animation name -> (clip name -> Clip)

@@ -245,9 +245,8 @@ final public class DanceScreen implements GameContext {
       acceleration=baseSpeed;
       lastEventTime=time;
       lives=startLives;
-      Clip cl=AnimationManager.getClip("moryachok.anm2","1",false);
       // The wait in states 3 and 4 lasts as long as clip 1 of moryachok.anm2, at 50 ms a frame.
-      resultDelay=cl.frames*50;
+      resultDelay=AnimationManager.getClip("moryachok.anm2","1",false).frames*AnimationManager.FRAME_TIME;
       setState(1);
       // setState(1) stamped lastEventTime with the clock; this puts back the caller's start time.
       lastEventTime=time;

@@ -550,7 +550,7 @@ public final class RaceGame
                 }
                 // The slide is linear in time from targetX, which saveMotion set to carX when the
                 // slide began.
-                carX = (int)(targetX + ((currentTime - lastTime) * (long)slideSpeed) / 1000L);
+                carX = (int)(targetX + ((currentTime - lastTime) * slideSpeed) / 1000L);
                 if(carX < roadX + laneWidth / 2)
                 {
                     carX = roadX + laneWidth / 2;
@@ -757,7 +757,7 @@ public final class RaceGame
             }
             // The race ends once duration milliseconds have passed since the timer started. The
             // next frame moves to the result state.
-            if(currentTime - startTime > (long)duration)
+            if(currentTime - startTime > duration)
                 racing = false;
             break;
 
@@ -961,7 +961,7 @@ public final class RaceGame
             break;
 
         case 4: // '\004'
-            AnimationManager.drawString(graphics, 0, 141 - AnimationManager.fontHeights[1], new StringBuffer().append("").append(targetCount - hitCount).toString(), 1);
+            AnimationManager.drawString(graphics, 0, 141 - AnimationManager.fontHeights[1], String.valueOf(targetCount - hitCount), 1);
             if(showHints)
             {
                 if(heartVisible)
@@ -1062,23 +1062,23 @@ public final class RaceGame
         int roadHeight = images[0].getHeight();
         int sideHeight = images[1].getHeight();
         // Copies start at remainder - 149 so the tiles scroll with top. Example: top 300 and
-        // height 160 give remainder 140, so one copy at -9. 0x10 | 4 is TOP | LEFT.
+        // height 160 give remainder 140, so one copy at -9.
         int remainder = top % roadHeight;
         for(int y = remainder > 0 ? remainder - 149 : 0; y < 149; y += roadHeight)
-            graphics.drawImage(images[0], roadX, y, 0x10 | 4);
+            graphics.drawImage(images[0], roadX, y, Graphics.TOP | Graphics.LEFT);
 
         remainder = top % stripeHeight;
         for(int y = remainder > 0 ? remainder - 149 : 0; y < 149; y += stripeHeight)
         {
-            graphics.drawImage(images[3], roadX + laneWidth, y, 0x10 | 4);
-            graphics.drawImage(images[3], roadX + 2 * laneWidth, y, 0x10 | 4);
+            graphics.drawImage(images[3], roadX + laneWidth, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[3], roadX + 2 * laneWidth, y, Graphics.TOP | Graphics.LEFT);
         }
 
         remainder = top % sideHeight;
         for(int y = remainder > 0 ? remainder - 149 : 0; y < 149; y += sideHeight)
         {
-            graphics.drawImage(images[1], 0, y, 0x10 | 4);
-            graphics.drawImage(images[2], rightEdge, y, 0x10 | 4);
+            graphics.drawImage(images[1], 0, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[2], rightEdge, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1228,9 +1228,8 @@ public final class RaceGame
         // '5' blinks 250 ms on and 250 ms off while the item is ahead of the car centre.
         if(items[index + 0] > cameraY && currentTime % 500L < 250L)
         {
-            String text = "5";
             int width = AnimationManager.stringWidth("5", 1);
-            AnimationManager.drawString(graphics, x + (left ? -width : width), (top - items[index + 0]) - AnimationManager.fontHeights[1], text, 1);
+            AnimationManager.drawString(graphics, x + (left ? -width : width), (top - items[index + 0]) - AnimationManager.fontHeights[1], "5", 1);
         }
     }
 
