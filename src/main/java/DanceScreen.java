@@ -57,7 +57,7 @@ final public class DanceScreen implements GameContext {
    private int score=0;
    private int barPos=0;
    private long tapTime=0;
-   private boolean pushing=false;
+   private boolean onBeat=false;
    private int lives=3;
    private long missTime=0;
    private Image backgroundImage=null;
@@ -87,15 +87,15 @@ final public class DanceScreen implements GameContext {
       if(x<0) { setState(3); x=0; }
       if(x>(128-2*margin)*scale) { setState(4); x=(128-2*margin)*scale; }
       // Are we on a beat or not?
-      boolean newPushing=false;
+      boolean newOnBeat=false;
       // barPos is set by render, so this tests the cursor from the last drawn frame; 64 is the
       // screen pixel the track centre maps to, and tolerance is in those pixels.
-      if(Math.abs(barPos-64)<tolerance) newPushing=true;
-      if(pushing && !newPushing) pushing=false;
-      else if(!pushing && newPushing) { tapTime=currentTime; pushing=true; }
+      if(Math.abs(barPos-64)<tolerance) newOnBeat=true;
+      if(onBeat && !newOnBeat) onBeat=false;
+      else if(!onBeat && newOnBeat) { tapTime=currentTime; onBeat=true; }
       // Staying on the beat scores 100 for each full stepTime (5000 ms) spent without leaving it;
       // leaving restarts the count.
-      if(pushing) {
+      if(onBeat) {
          // Full beat; 100 points
          if(currentTime-tapTime>stepTime) {
             score+=100;
@@ -119,7 +119,7 @@ final public class DanceScreen implements GameContext {
       speed=0;
       acceleration=baseSpeed;
    }
-   private static int getPlayWidth() {
+   private static int getPlayHeight() {
       return (149-2*GameCanvas.uiFrames[33].height-2);
    }
 
@@ -140,12 +140,12 @@ final public class DanceScreen implements GameContext {
          AnimationManager.startAnimation("10","pre.anm2",currentTime);
          ready=false;
          tapTime=currentTime;
-         pushing=false;
+         onBeat=false;
          GameCanvas.hideDialog();
       }
       if(st==1) {
          GameCanvas.setSoftKeys(2,0);
-         GameCanvas.showDialog(0,getPlayWidth(), 
+         GameCanvas.showDialog(0,getPlayHeight(), 
             AnimationManager.getText(29),
             AnimationManager.getText(GameCanvas.introTextId())
          , currentTime,true,true,0,0);
@@ -164,7 +164,7 @@ final public class DanceScreen implements GameContext {
       if(st==9) {
          GameCanvas.hideDialog();
          GameCanvas.setSoftKeys(2,0);
-         GameCanvas.showDialog(0, getPlayWidth(), 
+         GameCanvas.showDialog(0, getPlayHeight(), 
             AnimationManager.getText(26),
             AnimationManager.getText(GameCanvas.rulesTextId())
          ,currentTime,false,true,0,0);
@@ -173,7 +173,7 @@ final public class DanceScreen implements GameContext {
          GameCanvas.setSoftKeys(2,0);
          score+=100;
          GameCanvas.showDialog(0,
-            getPlayWidth(), "",
+            getPlayHeight(), "",
             display.formatScore(score),
          currentTime,false,true,0,0);
       }
@@ -355,10 +355,10 @@ final public class DanceScreen implements GameContext {
       barPos+=(128-iface.frames[1].width)/2+panelPadding;
       // Frames 4 and 3 appear a third and two thirds of the way into the 5000 ms beat, showing
       // progress toward the next 100 points.
-      if(pushing && currentTime-tapTime>stepTime/3)
+      if(onBeat && currentTime-tapTime>stepTime/3)
          AnimationManager.drawFrame(g,iface,4,(128-iface.frames[4].width)/2,
             panelY+(iface.frames[2].height-iface.frames[4].height)/2);
-      if(pushing && currentTime-tapTime>stepTime*2/3)
+      if(onBeat && currentTime-tapTime>stepTime*2/3)
          AnimationManager.drawFrame(g,iface,3,(128-iface.frames[3].width)/2,
             panelY+(iface.frames[2].height-iface.frames[3].height)/2);
       AnimationManager.drawFrame(g,iface,6,barPos-iface.frames[6].width/2,
