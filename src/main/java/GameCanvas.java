@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas extends Canvas implements Runnable {
 
    static final int screenWidth=128;
-   private static final int screenHeight=149;
+   static final int screenHeight=149;
    private static final int dialogWidth=120;
    private static final int openTime=250; // ms the message box takes to open
    private static final String uiGroup="ui.obj";

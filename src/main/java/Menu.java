@@ -28,14 +28,14 @@ final class Menu {
 
    void paint(Graphics g) {
       int lineHeight=AnimationManager.fontHeights[0]+4;
-      int top=(149-lineHeight*items.length)/2;
-      g.setClip(0,0,128,149);
+      int top=(GameCanvas.screenHeight-lineHeight*items.length)/2;
+      g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
       g.setColor(0);
       g.fillRect(14,top-4,100,lineHeight*items.length+8);
       for(int i=0;i!=items.length;i++) {
          String text=AnimationManager.getText(items[i]);
          g.setColor(i==selected ? 0xffc000 : 0xffffff);
-         AnimationManager.drawString(g,(128-AnimationManager.stringWidth(text,0))/2,
+         AnimationManager.drawString(g,(GameCanvas.screenWidth-AnimationManager.stringWidth(text,0))/2,
             top+i*lineHeight+2,text,0);
       }
    }
